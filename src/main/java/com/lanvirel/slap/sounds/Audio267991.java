@@ -222,6 +222,9 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 					audioCacheService.deferredLoadFileName = "";
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio267991.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1608,7 +1611,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = audioCacheService;
 					String fileName = selectedItem.url;
 					if (cacheService.cache != null && fileName != null && fileName.length() > 0) {
-						CacheItem.ItemStatus status = cacheService.cache.getItemStatus(fileName);
+						CacheItem.ItemStatus status = cacheService.cache.getStatus(fileName);
 						// Only an item that is downloading is cancelled.
 						if (status != CacheItem.ItemStatus.QUEUED && status == CacheItem.ItemStatus.DOWNLOADING) {
 							Intent intent =
@@ -2347,7 +2350,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.onRestart();
-			PlaylistManagerStatus status = Audio267991_PlaylistManager.getStatus(this);
+			PlaylistManagerStatus status = Audio267991_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
@@ -2424,6 +2427,10 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.lanvirel.slap.sounds.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.lanvirel.slap.sounds.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.lanvirel.slap.sounds.broadcast.STATE_CHANGED");
@@ -2483,6 +2490,10 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

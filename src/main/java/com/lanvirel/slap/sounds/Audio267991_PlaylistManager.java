@@ -267,6 +267,11 @@ public class Audio267991_PlaylistManager extends IntentService
 		return ((status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING));
 	}
 	
+	static boolean isActive(ContextWrapper contextWrapper)
+	{
+		return (isLoading(contextWrapper) || isSaving(contextWrapper));
+	}
+	
 	@Override
 	public void onCreate()
 	{

@@ -285,6 +285,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle
     @Override
     public void onCreate()
     {
+    	ConnectivityChecker.setContext(getApplicationContext()); // for its static network checks
     	// some safety checks
     	if (cache == null || cache == AudioCacheMap.EMPTY)
     	{
