@@ -11,16 +11,17 @@ res=()
 packages=()
 for aar in "$target"/aars/*.aar; do
 	dir=$target/aar/$(basename "$aar" .aar)
-	rm -rf "$dir"
-	mkdir -p "$dir"
-	unzip -qo "$aar" -d "$dir"
-	# androidx.test is Robolectric's, so it goes onto the test class path only
-	case $(basename "$aar") in
-		androidx.test.*) out=$target/test-classes ;;
-		*) out=$target/classes ;;
-	esac
-	if [ -f "$dir/classes.jar" ]; then
-		unzip -qo "$dir/classes.jar" -d "$out"
+	if [ ! -d "$dir" ]; then
+		mkdir -p "$dir"
+		unzip -qo "$aar" -d "$dir"
+		# androidx.test is Robolectric's, so it goes onto the test class path only
+		case $(basename "$aar") in
+			androidx.test.*) out=$target/test-classes ;;
+			*) out=$target/classes ;;
+		esac
+		if [ -f "$dir/classes.jar" ]; then
+			unzip -qo "$dir/classes.jar" -d "$out"
+		fi
 	fi
 	if [ -d "$dir/res" ]; then
 		res+=(-S "$dir/res")
