@@ -22,6 +22,7 @@ import java.io.IOException;
 
 /**
  * Playback as the screen and AudioService run it together: taps, buttons, seek bar, menus.
+ * Settling lets the clock run a few ms, so playing positions are checked to within 100 ms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -78,7 +79,7 @@ public class PlaybackTest {
 		assertTrack(1, "Double Slap");
 	}
 
-	// only a user drag seeks, and only a prepared track (settling lets the clock run a few ms)
+	// only a user drag seeks, and only a prepared track
 	@Test
 	public void seekBarDragSeeks() {
 		tap(0);
