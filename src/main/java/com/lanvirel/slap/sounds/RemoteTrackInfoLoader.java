@@ -16,8 +16,6 @@ import java.net.URL;
  * (StreamTitle='...'), found after icy-metaint bytes of audio, and goes in EXTRA_MEDIA_TITLE.
  */
 class RemoteTrackInfoLoader extends TrackInfoTask<String> {
-	private static final int TIMEOUT_MILLIS = 15000;
-
 	RemoteTrackInfoLoader(TrackInfoCallback callback) {
 		super(callback);
 	}
@@ -28,8 +26,6 @@ class RemoteTrackInfoLoader extends TrackInfoTask<String> {
 		try {
 			connection = (HttpURLConnection) new URL(params[0]).openConnection();
 			connection.setRequestProperty("Icy-MetaData", "1");
-			connection.setConnectTimeout(TIMEOUT_MILLIS);
-			connection.setReadTimeout(TIMEOUT_MILLIS);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -40,26 +41,52 @@ public class SetRingtoneService extends IntentService
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		String directoryType = getDirectoryType(type);
+		// The copy is named after the last part of the URL, e.g. "knock.wav".
+		String name = new File(AudioItem.getKey(item.url)).getName();
+
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		try
 		{
-			File file = copyTrack(item, folder, getSoundDirectory(type));
-
-			String path = file.getAbsolutePath();
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-
-			// A row left from setting the same file before is replaced.
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-			Uri soundUri = getContentResolver().insert(contentUri, values);
+			Uri soundUri;
+			InputStream in = openTrack(item, folder);
+			try
+			{
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+				{
+					// Since Android 10 the MediaStore makes the file in the public folder and the
+					// track is written through its content URI.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType);
+					soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					if (soundUri != null)
+					{
+						copy(in, getContentResolver().openOutputStream(soundUri));
+					}
+				}
+				else
+				{
+					File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+					directory.mkdirs();
+					File file = new File(directory, name);
+					copy(in, new FileOutputStream(file));
+					String path = file.getAbsolutePath();
+					values.put(MediaStore.MediaColumns.DATA, path);
+					soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+				}
+			}
+			finally
+			{
+				in.close();
+			}
 			if (soundUri == null)
 			{
-				broadcastError("Could not add " + path + " to the media store");
+				broadcastError("Could not add " + name + " to the media store");
 				return;
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
@@ -68,70 +95,53 @@ public class SetRingtoneService extends IntentService
 			setIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			sendBroadcast(setIntent);
 		}
-		catch (IOException | SecurityException e)
+		catch (IOException | IllegalArgumentException | SecurityException e)
 		{
 			e.printStackTrace();
 			broadcastError(e.toString());
 		}
 	}
 
-	private static File getSoundDirectory(int type)
+	private static String getDirectoryType(int type)
 	{
-		String directoryType;
 		switch (type)
 		{
 		case RingtoneManager.TYPE_NOTIFICATION:
-			directoryType = Environment.DIRECTORY_NOTIFICATIONS;
-			break;
+			return Environment.DIRECTORY_NOTIFICATIONS;
 		case RingtoneManager.TYPE_ALARM:
-			directoryType = Environment.DIRECTORY_ALARMS;
-			break;
+			return Environment.DIRECTORY_ALARMS;
 		default:
-			directoryType = Environment.DIRECTORY_RINGTONES;
-			break;
+			return Environment.DIRECTORY_RINGTONES;
 		}
-		return Environment.getExternalStoragePublicDirectory(directoryType);
 	}
 
 	/**
-	 * A local item is read from the assets (folder + "/" + url), a remote one from its URL. The
-	 * copy is named after the last part of the URL, e.g. "knock.wav".
+	 * A local item is read from the assets (folder + "/" + url), a remote one from its URL.
 	 */
-	private File copyTrack(AudioItem item, String folder, File directory) throws IOException
+	private InputStream openTrack(AudioItem item, String folder) throws IOException
 	{
-		InputStream in;
 		if (item.isLocal())
 		{
-			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
+			return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
 		}
-		else
-		{
-			in = new URL(item.url).openStream();
-		}
-		directory.mkdirs();
-		File file = new File(directory, new File(AudioItem.getKey(item.url)).getName());
+		return new URL(item.url).openStream();
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException
+	{
 		try
 		{
-			OutputStream out = new FileOutputStream(file);
-			try
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1)
 			{
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, count);
-				}
-			}
-			finally
-			{
-				out.close();
+				out.write(buffer, 0, count);
 			}
 		}
 		finally
 		{
-			in.close();
+			out.close();
 		}
-		return file;
 	}
 
 	private void broadcastError(String message)
