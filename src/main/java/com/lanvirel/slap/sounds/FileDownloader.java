@@ -87,8 +87,6 @@ public class FileDownloader extends IntentService
 			broadcast("com.lanvirel.slap.sounds.FileDownloader.broadcast.DOWNLOADING", fromUri, toPath);
 			
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
 			if (acceptHeader != null && acceptHeader.length() > 0)
 			{
 				connection.setRequestProperty("Accept", acceptHeader);
