@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -150,38 +152,31 @@ public class AudioCacheMap implements CacheServiceHandle, Parcelable {
 		return map;
 	}
 
-	// Parcelable: the same fields as the file; the listener is not carried
+	// Parcelable: the bytes of the file format; the listener is not carried
 	@Override
 	public int describeContents() {
 		return 0;
 	}
 
 	@Override
-	public synchronized void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeInt(item.downloaded ? 1 : 0);
-			dest.writeString(item.status.name());
-			dest.writeInt(item.progress);
-			dest.writeString(item.filePath);
+	public void writeToParcel(Parcel dest, int flags) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel source) {
-			AudioCacheMap map = new AudioCacheMap();
-			int count = source.readInt();
-			for (int i = 0; i < count; i++) {
-				CacheItem item = map.obtain(source.readString());
-				item.downloaded = source.readInt() != 0;
-				item.status = CacheItem.ItemStatus.valueOf(source.readString());
-				item.progress = source.readInt();
-				item.filePath = source.readString();
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override
