@@ -3,8 +3,6 @@ package com.lanvirel.slap.sounds;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Objects;
-
 /**
  * One track of a playlist. For a LOCAL item the url is the asset file name inside the playlist's
  * audio folder; otherwise it is an http(s) URL.
@@ -68,7 +66,7 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
-	 * Equal items match, else items whose URLs match ignoring case.
+	 * The same item matches, else items whose URLs match ignoring case.
 	 */
 	public static boolean isSameItem(AudioItem a, AudioItem b) {
 		if (a == null || b == null) {
@@ -94,26 +92,6 @@ public class AudioItem implements Parcelable {
 			end = fragment;
 		}
 		return url.substring(0, end);
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (!(o instanceof AudioItem)) {
-			return false;
-		}
-		AudioItem other = (AudioItem) o;
-		return Objects.equals(title, other.title) && Objects.equals(artist, other.artist)
-			&& Objects.equals(album, other.album) && Objects.equals(year, other.year)
-			&& Objects.equals(url, other.url) && Objects.equals(description, other.description)
-			&& source == other.source;
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(title, artist, album, year, url, description, source);
 	}
 
 	@Override

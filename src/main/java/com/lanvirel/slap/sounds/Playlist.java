@@ -385,7 +385,7 @@ public class Playlist {
 
 		/**
 		 * A missing file throws FileNotFoundException. A file that does not parse leaves the
-		 * state FAILED.
+		 * state FAILED and throws an IOException.
 		 */
 		public void load(Context context, String filename) throws IOException {
 			if (!STATE.compareAndSet(this, FileState.PENDING, FileState.RUNNING)) {
@@ -418,6 +418,7 @@ public class Playlist {
 			} catch (JSONException | IllegalArgumentException e) {
 				// IllegalArgumentException: an enum name that is not a constant
 				STATE.compareAndSet(this, FileState.RUNNING, FileState.FAILED);
+				throw new IOException(e);
 			}
 		}
 

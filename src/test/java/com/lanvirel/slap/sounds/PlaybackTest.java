@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -77,6 +78,17 @@ public class PlaybackTest {
 		assertTrack(2, "Beep");
 		click(R.id.prev);
 		assertTrack(1, "Double Slap");
+	}
+
+	// the refreshed list keeps the playing track current
+	@Test
+	public void refreshKeepsPlayingTrack() {
+		tap(1);
+		activity.onOptionsItemSelected(((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+		host.settle();
+		assertTrack(1, "Double Slap");
+		click(R.id.next);
+		assertTrack(2, "Beep");
 	}
 
 	// only a user drag seeks, and only a prepared track

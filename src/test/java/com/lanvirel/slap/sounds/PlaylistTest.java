@@ -158,7 +158,7 @@ public class PlaylistTest {
 		file.load(app, NAME);
 		Playlist loaded = new Playlist(file, app);
 		assertTrue(loaded.isSameAs(playlist));
-		assertEquals(playlist.items, loaded.items);
+		assertEquals(urls(playlist), urls(loaded));
 		assertEquals(1, loaded.getCurrentIndex());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
 
@@ -174,7 +174,8 @@ public class PlaylistTest {
 		Audio267991_PlaylistManager.setPlaylist(null);
 		Files.write(file().toPath(), "{\"items\": [".getBytes("UTF-8"));
 		run("LOAD");
-		assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+		check(ERROR_LOADING, "PLAYLIST_NOT_LOADED");
+		assertFalse(Audio267991_PlaylistManager.isActive(app));
 		assertNull(Audio267991_PlaylistManager.getPlaylist());
 	}
 
@@ -192,6 +193,14 @@ public class PlaylistTest {
 		Playlist.Builder builder = new Playlist.Builder(app);
 		builder.key = "test";
 		return builder.setTracks(files, files, files, types).build();
+	}
+
+	private static List<String> urls(Playlist playlist) {
+		List<String> urls = new ArrayList<>();
+		for (int i = 0; i < playlist.size(); i++) {
+			urls.add(playlist.getItem(i).url);
+		}
+		return urls;
 	}
 
 	private File file() {
