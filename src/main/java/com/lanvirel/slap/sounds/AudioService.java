@@ -1,7 +1,10 @@
 package com.lanvirel.slap.sounds;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -35,6 +38,29 @@ public class AudioService extends Service
 	private boolean prepared;
 	// the track the player holds; null while stopped
 	private AudioItem currentItem;
+	// the downloaded file the player reads instead of the track's url, or null
+	private String currentPath;
+
+	// a track downloaded with auto-play on is played from its file
+	private final BroadcastReceiver downloadedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String fromUri = intent.getStringExtra("com.lanvirel.slap.sounds.extra.FROM_URI");
+			if (playlist == null || fromUri == null || !intent.getBooleanExtra("com.lanvirel.slap.sounds.extra.AUTOPLAY", false))
+			{
+				return;
+			}
+			for (int i = 0; i < playlist.size(); i++)
+			{
+				if (fromUri.equals(playlist.getItem(i).url))
+				{
+					playTrack(i, intent.getStringExtra("com.lanvirel.slap.sounds.extra.TO_PATH"));
+					return;
+				}
+			}
+		}
+	};
 
 	private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
 		@Override
@@ -126,10 +152,10 @@ public class AudioService extends Service
 		return state == PlaybackState.Stopped;
 	}
 
-	// remote tracks are played by URL
+	// remote tracks are played by URL, unless from their downloaded file
 	public boolean isStreaming()
 	{
-		return currentItem != null && currentItem.isRemote();
+		return currentItem != null && currentItem.isRemote() && currentPath == null;
 	}
 
 	public int getCurrentPosition()
@@ -227,8 +253,18 @@ public class AudioService extends Service
 	}
 
 	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		IntentFilter filter = new IntentFilter("com.lanvirel.slap.sounds.AudioCache.broadcast.DOWNLOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(downloadedReceiver, filter);
+	}
+
+	@Override
 	public void onDestroy()
 	{
+		unregisterReceiver(downloadedReceiver);
 		releasePlayer();
 		super.onDestroy();
 	}
@@ -295,10 +331,16 @@ public class AudioService extends Service
 		}
 	}
 
-	/**
-	 * Selects the track and prepares it from the start. Nothing happens for an invalid index.
-	 */
 	private void playTrack(int index)
+	{
+		playTrack(index, null);
+	}
+
+	/**
+	 * Selects the track and prepares it from the start, from the file at path when one is given.
+	 * Nothing happens for an invalid index.
+	 */
+	private void playTrack(int index, String path)
 	{
 		AudioItem item = (playlist != null) ? playlist.getItem(index) : null;
 		if (item == null)
@@ -309,6 +351,7 @@ public class AudioService extends Service
 		releasePlayer();
 		playlist.setCurrentIndex(index);
 		currentItem = item;
+		currentPath = path;
 
 		Intent trackIntent = new Intent("com.lanvirel.slap.sounds.broadcast.TRACK_CHANGED");
 		trackIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -324,7 +367,11 @@ public class AudioService extends Service
 		player.setOnErrorListener(errorListener);
 		try
 		{
-			if (item.isLocal())
+			if (path != null)
+			{
+				player.setDataSource(path);
+			}
+			else if (item.isLocal())
 			{
 				AssetFileDescriptor afd = getAssets().openFd(playlist.audioFolder + "/" + item.url);
 				try

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -136,17 +139,31 @@ public class CacheTest {
 	public void contextMenuDownloadsAndDeletes() throws Exception {
 		Audio267991 activity = launch();
 		assertEquals(SCREEN, svc.loadedFileName);
-		String a = remote(activity, 0, "/a.mp3"), b = remote(activity, 1, "/b.mp3");
+		String a = remote(activity, 0, "/a.mp3");
 		select(activity, 12, 0);
 		assertFalse(last("DOWNLOADED").getBooleanExtra(E + "AUTOPLAY", true));
-		select(activity, 11, 1);
-		assertEquals(b, last("DOWNLOADED").getStringExtra(E + "FROM_URI"));
-		assertTrue(last("DOWNLOADED").getBooleanExtra(E + "AUTOPLAY", false));
+		assertTrue(host.service(AudioService.class).isStopped());
 		String path = svc.getFilePath(a);
-		assertTrue(svc.isCached(a) && svc.isCached(b) && new File(path).exists());
+		assertTrue(svc.isCached(a) && new File(path).exists());
 		select(activity, 19, 0);
 		assertFalse(new File(path).exists());
 		assertFalse(svc.isCached(a));
+	}
+
+	// group 11 plays the track from its downloaded file
+	@Test
+	public void downloadAndPlayPlaysFile() throws Exception {
+		Audio267991 activity = launch();
+		remote(activity, 1, "/b.mp3");
+		select(activity, 11, 1);
+		AudioService audio = host.service(AudioService.class);
+		String path = last("DOWNLOADED").getStringExtra(E + "TO_PATH");
+		assertTrue(audio.isPlaying());
+		assertFalse(audio.isStreaming());
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+		MediaPlayer player = ReflectionHelpers.getField(audio, "player");
+		assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
+		assertEquals("t", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 	}
 
 	@Test
