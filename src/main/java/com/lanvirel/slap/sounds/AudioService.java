@@ -53,7 +53,7 @@ public class AudioService extends Service
 			}
 			for (int i = 0; i < playlist.size(); i++)
 			{
-				if (fromUri.equals(playlist.getItem(i).url))
+				if (fromUri.equals(playlist.getItemUrl(i)))
 				{
 					playTrack(i, intent.getStringExtra("com.lanvirel.slap.sounds.extra.TO_PATH"));
 					return;
