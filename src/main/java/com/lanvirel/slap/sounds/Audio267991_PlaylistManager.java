@@ -94,6 +94,10 @@ public class Audio267991_PlaylistManager extends IntentService
 				if (playlistFile.isCancelled() || (playlistFile.state == PlaylistFile.FileState.FAILED))
 				{
 					//	return empty handed because we were cancelled or the file is invalid
+					if (playlistFile.state == PlaylistFile.FileState.FAILED)
+					{
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				playlistFileAge = currentSystemTimeMillis - playlistFile.timestampMillis;
@@ -183,8 +187,14 @@ public class Audio267991_PlaylistManager extends IntentService
 					//	a failed flush or close also makes the save fail
 					if (dos != null)
 					{
-						dos.flush();
-						dos.close();
+						try
+						{
+							dos.flush();
+						}
+						finally
+						{
+							dos.close();
+						}
 					}
 				}
 				// This is reached only when the write, flush and close all succeeded.
@@ -373,6 +383,7 @@ public class Audio267991_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{

@@ -85,9 +85,8 @@ public class PlaylistTest {
 		Playlist seed = list(2);
 		Audio267991_PlaylistManager.setPlaylist(seed);
 		run("CANCEL", "EXPAND");
-		// no expander ran, so ERROR_EXPANDING follows (first commit's fall-through)
-		assertEquals("CANCELLED_EXPANDING", shadowOf(app).getBroadcastIntents().get(0).getStringExtra(X + "STATUS"));
-		assertFalse(sent().contains("PLAYLIST_EXPANDED"));
+		check(CANCELLED_EXPANDING, "ERROR");
+		assertEquals(Arrays.asList("ERROR"), sent());
 		assertSame(seed, Audio267991_PlaylistManager.getPlaylist());
 	}
 
