@@ -259,6 +259,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle
 		{
 			return;
 		}
+		// a load waits for a pending save, which runs it when the saver reports back
+		if (saveInProgress)
+		{
+			deferredLoadFileName = fileName;
+			return;
+		}
 		
 		Intent i = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 		i.putExtra("com.lanvirel.slap.sounds.extra.FILENAME", fileName);
@@ -589,7 +595,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle
         			final Intent responseIntent = new Intent();
         			responseIntent.setAction("com.lanvirel.slap.sounds.AudioCache.broadcast.ERROR");
         			responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        			responseIntent.putExtra("com.lanvirel.slap.sounds.extra.FILE", errorMessage);
+        			responseIntent.putExtra("com.lanvirel.slap.sounds.extra.ERROR_MESSAGE", errorMessage);
+        			responseIntent.putExtra("com.lanvirel.slap.sounds.extra.FILE", fromUri);
         			sendBroadcast(responseIntent);
         		}
         		else

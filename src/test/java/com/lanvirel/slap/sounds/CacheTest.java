@@ -110,7 +110,8 @@ public class CacheTest {
 		String page = url("/page.mp3");
 		send("DOWNLOAD", "FROM_URI", page);
 		assertEquals(ERROR, svc.getStatus(page));
-		assertNotNull(last("ERROR"));
+		assertEquals(page, last("ERROR").getStringExtra(E + "FILE"));
+		assertTrue(last("ERROR").getStringExtra(E + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(0, new File(svc.getCacheDirectory()).list().length);
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -213,15 +214,24 @@ public class CacheTest {
 	}
 
 	@Test
+	public void loadWaitsForPendingSave() {
+		mark("u", "/x/u.mp3");
+		svc.saveCache("a.dat");
+		svc.loadCache("a.dat");
+		assertEquals(List.of(AudioCacheSaver.class.getName()), started());
+		host.settle();
+		assertEquals("a.dat", svc.loadedFileName);
+		assertTrue(svc.isCached("u"));
+	}
+
+	@Test
 	public void bindSavesOtherFileThenLoadsScreenFile() {
 		send("LOAD_CACHE", "FILENAME", "other.dat");
 		mark("u", "/x/u.mp3");
 		Robolectric.buildActivity(Audio267991.class).setup();
 		// until SAVED arrives only the save runs
-		List<String> started = shadowOf(app).getAllStartedServices().stream()
-			.map(i -> i.getComponent().getClassName()).collect(Collectors.toList());
-		assertTrue(started.contains(AudioCacheSaver.class.getName()));
-		assertFalse(started.contains(AudioCacheLoader.class.getName()));
+		assertTrue(started().contains(AudioCacheSaver.class.getName()));
+		assertFalse(started().contains(AudioCacheLoader.class.getName()));
 		host.settle();
 		assertEquals(SCREEN, svc.loadedFileName);
 		assertFalse(svc.hasItem("u"));
@@ -283,6 +293,11 @@ public class CacheTest {
 	private void select(Audio267991 activity, int group, int track) {
 		activity.onContextItemSelected(item(group, track));
 		host.settle();
+	}
+
+	private List<String> started() {
+		return shadowOf(app).getAllStartedServices().stream()
+			.map(i -> i.getComponent().getClassName()).collect(Collectors.toList());
 	}
 
 	private List<Intent> broadcasts() {
