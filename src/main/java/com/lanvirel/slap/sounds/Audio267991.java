@@ -2236,7 +2236,8 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = localLoader;
 						try {
 							String url = item.url;
-							String audioFolder = playlist.audioFolder;
+							// the playlist may still be loading when a restored dialog is prepared
+							String audioFolder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
 							// The asset path is the audio folder joined to the item URL. For
 							// example, folder "sounds" and URL "a.mp3" give "sounds/a.mp3". With a
 							// null or empty folder, the URL is used as is.
@@ -2486,15 +2487,14 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheServiceBound) {
-			unbindService(audioCacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		// onStart always binds the cache service, connected or not yet
+		unbindService(audioCacheServiceConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +57,7 @@ public class InfoTest {
 	private final AtomicInteger hits = new AtomicInteger();
 	private HttpServer server;
 	private long sets;
+	private ActivityController<?> controller;
 	private Audio267991 activity;
 
 	@Before
@@ -75,7 +77,8 @@ public class InfoTest {
 			exchange.close();
 		});
 		server.start();
-		activity = (Audio267991) host.launch().get();
+		controller = host.launch();
+		activity = (Audio267991) controller.get();
 	}
 
 	@After
@@ -101,6 +104,18 @@ public class InfoTest {
 		assertEquals("A single sharp slap: a short burst of noise.", text(info, R.id.description_text));
 		assertEquals("Ann", text(info, R.id.artist_text));
 		assertEquals("Hits", text(info, R.id.album_text));
+	}
+
+	// rotated while it loads: the restored progress dialog loads again before the playlist is back
+	@Test
+	public void localTrackInfoAcrossRotation() {
+		activity.onContextItemSelected(item(6, 0));
+		activity = (Audio267991) controller.recreate().get();
+		assertNull(ReflectionHelpers.getField(activity, "playlist"));
+		// the system restores the managed dialog; Robolectric keeps its own, so it is shown here
+		activity.showDialog(3);
+		host.settle();
+		assertEquals("Slap", text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test
