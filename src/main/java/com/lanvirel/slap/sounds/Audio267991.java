@@ -27,6 +27,9 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -356,7 +359,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingSoundType = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -606,10 +609,9 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 	 * which argument. Any value other than BUTTON_POSITIVE counts as declining.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickListener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = onClickListener;
-		builder.a(onCancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1175,7 +1177,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1184,7 +1186,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1854,19 +1856,19 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-			result = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			result = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int i) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
