@@ -122,7 +122,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 	 * -1 in either field means no sound request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
@@ -352,12 +352,11 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The pending code and track index are stored before any asynchronous permission step.
 	 * onRequestPermissionsResult and the rationale dialog read them back. Both are reset to -1
-	 * when the user declines or cancels, and after the sound is set directly. pendingSoundType
-	 * holds a track index, not a ringtone type.
+	 * when the user declines or cancels, and after the sound is set directly.
 	 */
 	private void requestStorageAndSetSound(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
@@ -376,7 +375,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -384,7 +383,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -408,7 +407,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -667,7 +666,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestSettingsPermissionAndSetSound(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -681,7 +680,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 				}
 				default:
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -689,7 +688,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1377,12 +1376,12 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == REQUEST_CHECK_SETTINGS) {
 			if (canWriteSettings()) {
 				// If pending deferred actions can be done, then proceed
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					requestStorageAndSetSound(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStorageAndSetSound(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2313,7 +2312,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The track index comes from pendingSoundType, stored before the request. The pending values
+	 * The track index comes from pendingTrackIndex, stored before the request. The pending values
 	 * are reset after any result, including denial and unrelated request codes.
 	 */
 	@Override
@@ -2323,17 +2322,17 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 			// An empty grantResults array, which an interrupted request can produce, is treated as
 			// denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+				setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_WRITE_EXTERNAL_STORAGE_SET_NOTIFICATION_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+				setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_WRITE_EXTERNAL_STORAGE_SET_ALARM_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+				setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2341,7 +2340,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**

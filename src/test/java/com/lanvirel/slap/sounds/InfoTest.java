@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Track info (job 14) and setting a track as a sound (jobs 12, 19), from the screen's context menu.
+ * Track info and setting a track as a sound, from the screen's context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
