@@ -212,7 +212,6 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			AudioCacheService audioCacheService = Audio267991.this.audioCacheService;
 			String fileNameToLoad = "Audio267991_cache.dat";
 			if (fileNameToLoad.length() > 0) {
 				String fileNameLoaded = audioCacheService.loadedFileName;
@@ -259,18 +258,17 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService == null) { return; }
-			SeekBar seekBar1 = seekBar;
-			if (seekBar1 == null) { return; }
+			if (seekBar == null) { return; }
 			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition != -1) {
-				seekBar1.setProgress(currentPosition);
+				seekBar.setProgress(currentPosition);
 				setCurrentTimeText(TimeFormatter.format(currentPosition));
 			} else {
-				seekBar1.setProgress(currentPosition);
+				seekBar.setProgress(currentPosition);
 				setCurrentTimeText("0:00");
 			}
 			if (audioService.isPlaying()) {
-				seekBar1.postDelayed(progressUpdater, 1000);
+				seekBar.postDelayed(progressUpdater, 1000);
 			}
 		}
 	};
@@ -514,14 +512,13 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					Playlist pl = playlist;
 					// The local order is usable when it exists and is as long as the service's
 					// item list, or when the service list is null or empty. Example: 10 local
 					// shuffled items and 10 service items means the order is copied; 10 against 12
 					// means the service reshuffles.
-					boolean validShuffle = pl != null && pl.shuffledItems != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || pl.shuffledItems.size() == servicePlaylist.items.size());
+					boolean validShuffle = playlist.shuffledItems != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffledItems.size() == servicePlaylist.items.size());
 					if (validShuffle) {
-						servicePlaylist.shuffledItems = new ArrayList<AudioItem>(pl.shuffledItems);
+						servicePlaylist.shuffledItems = new ArrayList<AudioItem>(playlist.shuffledItems);
 					} else {
 						servicePlaylist.shuffle();
 					}
@@ -706,24 +703,23 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.resetCache();
-				Playlist pl2 = playlist;
 				boolean isSame;
 				// The field-by-field comparison only runs when the local and service playlists are
 				// different objects. Any field that differs, including shuffle order or repeat
 				// mode, makes them count as different.
-				if (pl2 == currentPlaylist) {
+				if (playlist == currentPlaylist) {
 					isSame = true;
-				} else if (pl2 instanceof Playlist) {
-					isSame = ObjectUtils.equal(currentPlaylist.expansionType, pl2.expansionType);
-					isSame = isSame && ObjectUtils.equal(currentPlaylist.key, pl2.key);
-					isSame = isSame && ObjectUtils.equal(currentPlaylist.ownerClassName, pl2.ownerClassName);
-					isSame = isSame && ObjectUtils.equal(currentPlaylist.audioFolder, pl2.audioFolder);
-					isSame = isSame && ObjectUtils.equal(currentPlaylist.shuffleMode, pl2.shuffleMode);
-					isSame = isSame && ObjectUtils.equal(currentPlaylist.trackTitles, pl2.trackTitles);
-					isSame = isSame && ObjectUtils.equal(currentPlaylist.repeatMode, pl2.repeatMode);
-					isSame = isSame && ObjectUtils.equal(currentPlaylist.trackDescriptions, pl2.trackDescriptions);
-					isSame = isSame && ObjectUtils.equal(currentPlaylist.items, pl2.items);
-					isSame = isSame && ObjectUtils.equal(currentPlaylist.shuffledItems, pl2.shuffledItems);
+				} else if (playlist != null) {
+					isSame = ObjectUtils.equal(currentPlaylist.expansionType, playlist.expansionType);
+					isSame = isSame && ObjectUtils.equal(currentPlaylist.key, playlist.key);
+					isSame = isSame && ObjectUtils.equal(currentPlaylist.ownerClassName, playlist.ownerClassName);
+					isSame = isSame && ObjectUtils.equal(currentPlaylist.audioFolder, playlist.audioFolder);
+					isSame = isSame && ObjectUtils.equal(currentPlaylist.shuffleMode, playlist.shuffleMode);
+					isSame = isSame && ObjectUtils.equal(currentPlaylist.trackTitles, playlist.trackTitles);
+					isSame = isSame && ObjectUtils.equal(currentPlaylist.repeatMode, playlist.repeatMode);
+					isSame = isSame && ObjectUtils.equal(currentPlaylist.trackDescriptions, playlist.trackDescriptions);
+					isSame = isSame && ObjectUtils.equal(currentPlaylist.items, playlist.items);
+					isSame = isSame && ObjectUtils.equal(currentPlaylist.shuffledItems, playlist.shuffledItems);
 				} else {
 					isSame = false;
 				}
@@ -1158,9 +1154,8 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.blinkRunnable);
-			timer.blinking = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.blinkRunnable);
+			blinkTimer.blinking = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1278,10 +1273,9 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startBlinking() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-			if (!timer.blinking) {
-				timer.handler.postDelayed(timer.blinkRunnable, timer.intervalMillis);
-				timer.blinking = true;
+			if (!blinkTimer.blinking) {
+				blinkTimer.handler.postDelayed(blinkTimer.blinkRunnable, blinkTimer.intervalMillis);
+				blinkTimer.blinking = true;
 			}
 		}
 	}
@@ -1609,17 +1603,16 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
-					AudioCacheService cacheService = audioCacheService;
 					String fileName = selectedItem.url;
-					if (cacheService.cache != null && fileName != null && fileName.length() > 0) {
-						CacheItem.ItemStatus status = cacheService.cache.getStatus(fileName);
+					if (audioCacheService.cache != null && fileName != null && fileName.length() > 0) {
+						CacheItem.ItemStatus status = audioCacheService.cache.getStatus(fileName);
 						// Only an item that is downloading is cancelled.
 						if (status != CacheItem.ItemStatus.QUEUED && status == CacheItem.ItemStatus.DOWNLOADING) {
 							Intent intent =
-								new Intent("com.lanvirel.slap.sounds.FileDownloader.action.CANCEL", null, cacheService
+								new Intent("com.lanvirel.slap.sounds.FileDownloader.action.CANCEL", null, audioCacheService
 									.getApplicationContext(), FileDownloader.class);
 							intent.putExtra("com.lanvirel.slap.sounds.extra.FROM_URI", fileName);
-							cacheService.startService(intent);
+							audioCacheService.startService(intent);
 						}
 					}
 				}
@@ -1906,10 +1899,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1991,12 +1981,12 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 					titleText = getString(R.string.listening_to, trackTitle);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (titleText.length() > 0) {
 						titleText += " ";
 					}
-					titleText += item2.url;
+					titleText += currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				titleText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2816,7 +2806,7 @@ public class Audio267991 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override

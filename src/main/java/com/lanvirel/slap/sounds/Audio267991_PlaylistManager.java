@@ -332,15 +332,12 @@ public class Audio267991_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								Intent loadedPlaylistIntent = new Intent();
-								loadedPlaylistIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-								loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(loadedPlaylistIntent);
-							}
+							Intent loadedPlaylistIntent = new Intent();
+							loadedPlaylistIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+							loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(loadedPlaylistIntent);
 						}
 						else
 						{
