@@ -121,7 +121,7 @@ public class AudioCacheMap implements CacheServiceHandle, Parcelable {
 	 */
 	@Override
 	public String generatePath(String fromUri) {
-		String name = fromUri.split("[?#]", 2)[0];
+		String name = AudioItem.getKey(fromUri);
 		name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
 		return new File(getCacheDirectory(), Integer.toHexString(fromUri.hashCode()) + "_" + name).getAbsolutePath();
 	}
